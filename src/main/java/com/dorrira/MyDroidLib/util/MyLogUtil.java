@@ -207,9 +207,12 @@ public class MyLogUtil {
                 //append to the end than trunc it .
                 //false:trunc ,true: append
                 fos = new FileOutputStream(file, true);
-                // getBytes() uses the platform default charset.
-                fos.write(msg.getBytes());
-                fos.close();
+                try {
+                    // getBytes() uses the platform default charset.
+                    fos.write(msg.getBytes());
+                } finally {
+                    fos.close();
+                }
 
 
                 // The full file is moved aside under a millisecond timestamp name such as

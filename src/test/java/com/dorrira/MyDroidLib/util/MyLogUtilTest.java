@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +132,18 @@ public class MyLogUtilTest {
         MyLogUtil.ForceFlushLog();
         waitForConveyor();
         assertTrue(readLog().matches("Now is:[^\n]*" + MARKER + "\n"));
+    }
+
+    @Test
+    public void aFailedWriteStillClosesTheLogFile() throws Exception {
+        //a full card: every write fails after the file is opened
+        mylog().mkdirs();
+        Files.createSymbolicLink(new File(mylog(), "log_holder.log").toPath(), Paths.get("/dev/full"));
+
+        MyLogUtil.ForceFlushLog();
+        waitForConveyor();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals("/dev/full"));
+        }
     }
 }
